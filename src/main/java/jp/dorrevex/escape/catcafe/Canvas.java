@@ -1,5 +1,6 @@
 package jp.dorrevex.escape.catcafe;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -120,6 +121,14 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				catPad = new CATPad(this);
 				catPad.addCATPadListener(memoCanvas);
 				catPad.addCATPadListener(this);
+				// The pad's own layout. Only its function keys are used, each hidden until a
+				// script shows it.
+				Bitmap funcBase = BitmapFactory.decodeResource(getResources(), R.drawable.od_func_base);
+				Bitmap funcHit = BitmapFactory.decodeResource(getResources(), R.drawable.od_func_hit);
+				catPad.createODJoypad(funcBase, funcHit, funcBase, funcHit, funcBase, funcHit);
+				for (int id = CATPad.KEY_JOYSTICK; id >= CATPad.KEY_FUNC3; --id) {
+					catPad.useButton(id, false);
+				}
 			}
 			if (thread == null) {
 				thread = new Thread(this);
@@ -417,6 +426,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				// location.
 				int didx = viewDialogCount - 1 - i;
 				if (viewDialog[didx][3] != -1) {
+					raiseIndex = didx;
 					canRaiseEvent = true;
 					raiseEvent(viewDialog[didx][0], viewDialog[didx][1], RAISE_DIALOGEVENT_EXIT_SCENE, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
 					viewDialog[didx][1] = viewDialog[didx][3];
@@ -548,8 +558,14 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 	public CATPad catPad;
 	public MemoCanvas memoCanvas;
 
+	/**
+	 * A function key queues its label, as the BACK key queues "BACK".
+	 */
 	@Override
 	public void keyPressed(CATPad.CATPadEvent ev) {
+		if (ev.getId() <= CATPad.KEY_FUNC0 && ev.getId() >= CATPad.KEY_FUNC3) {
+			pressFunction(catPad.getFunctionLabel(ev.getId()));
+		}
 	}
 
 	@Override
@@ -1218,6 +1234,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		if (lastFunction == null || "".equals(lastFunction)) {
 			return;
 		}
+		canRaiseEvent = true;
 		paramVariables[PARAM_FUNCTIONNAME].setValue(lastFunction);
 		for (int i = 0; i < viewDialogCount; ++i) {
 			int dialogIndex = viewDialogCount - 1 - i;
@@ -2742,6 +2759,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int src = viewDialog[dialogIndex][0];
 			int frameIndex = viewDialog[dialogIndex][1];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			raiseIndex = dialogIndex;
 			raiseEvent(src, frameIndex, RAISE_DIALOGEVENT_ON_FRAME, RAISE_MCEVENT_ON_FRAME, DIALOG);
 			if (isModal) {
 				canRaiseEvent = false;
@@ -2761,6 +2779,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int src = viewDialog[dialogIndex][0];
 			int frameIndex = viewDialog[dialogIndex][1];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			raiseIndex = dialogIndex;
 			if (viewDialog[dialogIndex][VIEWDIALOG_OLD_FRAMEINDEX] == viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX]) {
 				raiseEvent(src, frameIndex, RAISE_DIALOGEVENT_STOP_SCENE, -1, DIALOG);
 			}
@@ -2842,6 +2861,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		try {
 			canvasG.lock();
 			canvasG.drawScaledImage(buff, getCanvasX(), getCanvasY(), getCanvasWidth(), getCanvasHeight(), 0, 0, buff.getWidth(), buff.getHeight());
+			catPad.draw(canvasG.getCanvas());
 		} catch (Exception e) {
 		} finally {
 			canvasG.unlock(true);
@@ -3203,7 +3223,10 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				// gets the show event, which reaches its children as enter-scene.
 				changeAd(viewDialog[index][VIEWDIALOG_SRC], viewDialog[index][VIEWDIALOG_FRAMEINDEX], dialogSceneNums);
 				resetMC(dialogVariables[i], dialogItemNums[i], dialogItemBools[i]);
+				int oldRaiseIndex = raiseIndex;
+				raiseIndex = index;
 				raiseEvent(viewDialog[index][VIEWDIALOG_SRC], viewDialog[index][VIEWDIALOG_FRAMEINDEX], RAISE_DIALOGEVENT_SHOW_DIALOG, RAISE_MCEVENT_ENTER_SCENE, DIALOG);
+				raiseIndex = oldRaiseIndex;
 				return;
 			}
 		}

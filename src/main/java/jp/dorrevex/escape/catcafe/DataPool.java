@@ -123,8 +123,7 @@ public class DataPool {
 					out.write(save);
 					out.write(0);
 					fieldIndexs[slotNum][fieldIndex][0] = index;
-					fieldIndexs[slotNum][fieldIndex][1] = index + save.length
-							+ 1;
+					fieldIndexs[slotNum][fieldIndex][1] = index + save.length;
 					index += save.length + 1;
 
 				}
@@ -205,11 +204,11 @@ public class DataPool {
 		try {
 			str = new String(datas[slotNum],
 					fieldIndexs[slotNum][index][0],
-					fieldIndexs[slotNum][index][1], "Shift-JIS");
+					fieldIndexs[slotNum][index][1] - fieldIndexs[slotNum][index][0], "Shift-JIS");
 		} catch (UnsupportedEncodingException e) {
 			str = new String(datas[slotNum],
 					fieldIndexs[slotNum][index][0],
-					fieldIndexs[slotNum][index][1]);
+					fieldIndexs[slotNum][index][1] - fieldIndexs[slotNum][index][0]);
 		}
 		return str;
 	}
