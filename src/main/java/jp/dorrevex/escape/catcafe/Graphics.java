@@ -105,17 +105,21 @@ public class Graphics {
 	public void drawRect(int x, int y, int width, int height) {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1);
-		canvas.drawRect(x, y, x + width, y + height, paint);
+		// Pixel centres, so that a 1 px outline covers whole pixels.
+		canvas.drawRect(x + 0.5F, y + 0.5F, x + width + 0.5F, y + height + 0.5F, paint);
 	}
 
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		drawLine(x1, y1, x2, y2, 1);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(1);
+		paint.setStrokeCap(Paint.Cap.SQUARE);
+		canvas.drawLine(x1 + 0.5F, y1 + 0.5F, x2 + 0.5F, y2 + 0.5F, paint);
 	}
 
 	public void drawLine(int x1, int y1, int x2, int y2, int width) {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(width);
-		paint.setStrokeCap(width > 1 ? Paint.Cap.ROUND : Paint.Cap.BUTT);
+		paint.setStrokeCap(Paint.Cap.ROUND);
 		canvas.drawLine(x1, y1, x2, y2, paint);
 	}
 
