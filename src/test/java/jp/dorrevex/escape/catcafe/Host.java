@@ -29,9 +29,18 @@ public class Host {
 	public final Main main;
 	public final Canvas canvas;
 	private boolean isPaused;
+	/** What ended a game thread: the life cycle would then wait for ever, so the run stops. */
+	private static volatile Throwable died;
 
 	public Host(Class<? extends Main> activity) {
 		DATA.mkdirs();
+		died = null;
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable e) {
+				died = e;
+			}
+		});
 		controller = Robolectric.buildActivity(activity).setup();
 		controller.windowFocusChanged(true);
 		main = controller.get();
@@ -43,6 +52,7 @@ public class Host {
 	public void waitMs(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			check();
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(5);
@@ -78,8 +88,15 @@ public class Host {
 		waitMs(200);
 	}
 
+	private static void check() {
+		if (died != null) {
+			throw new AssertionError("the game thread died", died);
+		}
+	}
+
 	/** As a player leaves the app: the window loses focus, then the activity pauses. */
 	public void pause() {
+		check();
 		controller.windowFocusChanged(false);
 		controller.pause();
 		isPaused = true;
@@ -92,6 +109,7 @@ public class Host {
 	}
 
 	public void end() {
+		check();
 		if (!isPaused) {
 			pause();
 		}
