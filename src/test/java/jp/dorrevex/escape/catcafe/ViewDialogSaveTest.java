@@ -48,7 +48,8 @@ public class ViewDialogSaveTest extends GameCase {
 						Canvas.RAISE_VIEWEVENT_EXIT_VIEW, script(trace("exit first")),
 						Canvas.RAISE_VIEWEVENT_ENTER_SCENE, script(trace(join(str("enter scene "), mcf(4, "")))),
 						Canvas.RAISE_VIEWEVENT_EXIT_SCENE, script(trace("exit s1")),
-						Canvas.RAISE_VIEWEVENT_ON_FRAME, script(mcf(0, "", str("s2")))),
+						Canvas.RAISE_VIEWEVENT_ON_FRAME, script(mcf(1, "m", num(0)), trace(join(str("m at "), mcf(4, "m"))),
+								mcf(0, "", str("s2")))),
 				scene(1, 3, "s2", false, 0,
 						Canvas.RAISE_VIEWEVENT_ENTER_SCENE, keys,
 						Canvas.RAISE_VIEWEVENT_EXIT_VIEW, script(trace("exit first")),
@@ -65,7 +66,7 @@ public class ViewDialogSaveTest extends GameCase {
 										set(n, num(2)), sys(7, num(0), num(0), str("black")))))});
 		start(first, second);
 		await("exit second");
-		assertInOrder("enter first", "enter scene 0", "m enter idle", "m exit idle", "m enter run", "exit s1",
+		assertInOrder("enter first", "enter scene 0", "m enter idle", "m exit idle", "m enter run", "m at 0", "exit s1",
 				"keys true,false,0", "sel b2", "sel ", "stop s2", "exit first", "enter second", "frame 1",
 				"frame 5", "frame 0", "exit second", "enter first");
 	}
