@@ -106,7 +106,7 @@ public class AdUnit extends RelativeLayout implements NendAdListener, Runnable {
 	private int location = LOCATION_HIDE;
 	
 	/** 終了状態 */
-	private boolean isShowEnd;
+	private volatile boolean isShowEnd;
 	
 	public enum AD {
 		DORREVEX,
@@ -420,13 +420,16 @@ public class AdUnit extends RelativeLayout implements NendAdListener, Runnable {
 
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
-			// 失敗した広告を破棄
-			adv.destroy();
-			// adv is cleared before moving on, so resume, pause and end skip the failed view.
-			adv.setAdListener(null);
-			adv = null;
-			// 次の広告に進める
-			createNextAd();
+			// As with nend, only a first load falls through; a failed refresh keeps the banner shown.
+			if(view == null){
+				// 失敗した広告を破棄
+				adv.destroy();
+				// adv is cleared before moving on, so resume, pause and end skip the failed view.
+				adv.setAdListener(null);
+				adv = null;
+				// 次の広告に進める
+				createNextAd();
+			}
 		}
 		@Override
 		public void onAdLeftApplication() {}
@@ -536,7 +539,11 @@ public class AdUnit extends RelativeLayout implements NendAdListener, Runnable {
 			adv.setAdSize(AdSize.BANNER);
 			adv.setAdUnitId(adMobId);
 			adv.setAdListener(adMobListener);
-			AdRequest adReq = new AdRequest.Builder().build();
+			AdRequest.Builder builder = new AdRequest.Builder();
+			for(String id : adMobTestIds){
+				builder.addTestDevice(id);
+			}
+			AdRequest adReq = builder.build();
 			adv.loadAd(adReq);
 		}else{
 			createNextAd();

@@ -233,9 +233,8 @@ public class CATPad {
 	 */
 	public boolean isPressed(int id) {
 		boolean isPress = false;
-		// The id itself must be in the map. A direction id that was never registered returns false
-		// even when a joystick exists.
-		Integer index = this.buttonIndexs.get(id);
+		// A direction id asks the joystick, so it counts as registered when the joystick is.
+		Integer index = this.buttonIndexs.get((id <= KEY_UP && id >= KEY_RIGHT) ? KEY_JOYSTICK : id);
 		if (index != null) {
 			Integer pIndex = this.buttonIndexs.get(KEY_JOYSTICK);
 			if ((id == KEY_UP) && (pIndex != null)) {
@@ -450,9 +449,9 @@ public class CATPad {
 		// The low byte holds the action kind; the pointer bits above it are dropped so that
 		// ACTION_POINTER_DOWN and ACTION_POINTER_UP match their cases below.
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		int raiseID = (int)((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
-		// The pointer bits name the finger whose DOWN or UP this event reports. findPointerIndex
-		// returns -1 when no pointer in the event has that id.
+		// The pointer bits hold the index of the finger whose DOWN or UP this event reports; the
+		// buttons keep its id. findPointerIndex returns -1 when no pointer in the event has that id.
+		int raiseID = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		int raiseIdx = event.findPointerIndex(raiseID);
 
 		// Falls back to the first pointer and the unmasked action. For plain DOWN, UP and MOVE the
@@ -540,10 +539,25 @@ public class CATPad {
 				}
 				this.fireTouchReleased(raiseID, raiseX, raiseY, event);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// The system took the gesture back, so every held button and the joystick let go.
+				for (int i = 0; i < this.buttons.size(); i++) {
+					Button bt = this.buttons.get(i);
+					if (bt.isPress() == true) {
+						bt.setRelease(bt.getHitId(), raiseX, raiseY);
+						if (bt.getId() != KEY_JOYSTICK) {
+							this.fireReleased(bt.getId(), raiseX, raiseY, event);
+						}
+						else {
+							this.raiseJoypadEvent(raiseX, raiseY, event);
+						}
+					}
+				}
+				break;
 			case MotionEvent.ACTION_MOVE:
 				// A MOVE carries every pointer, so each one is matched to the button it holds. A
 				// pointer that holds no button becomes touchMove.
-				for (int i = 0; i < event.getPointerCount(); i++) {
+				for (int i = 0; i < event.getPointerCount() && isRepeat == false; i++) {
 					int id = event.getPointerId(i);
 					int idx = event.findPointerIndex(id);
 					int x = (int)event.getX(idx);
@@ -606,8 +620,8 @@ public class CATPad {
 				break;
 			}
 
-			// nextId, nextX and nextY are overwritten per pointer, so only the last pointer that
-			// asked for a replay in one MOVE is replayed.
+			// One replay at a time: the pointers after the one that asked for it are left to the
+			// next MOVE, which finds them still holding their buttons.
 			if (isRepeat == true) {
 				action = nextAction;
 				raiseID = nextId;

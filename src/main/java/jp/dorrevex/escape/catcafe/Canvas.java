@@ -381,9 +381,10 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					gameLoop();
 					sleep(1);
 				}
-				isActiveThread = false;
 			}
 		}
+		// Cleared on every way out, so lostFocus and fireEndApp stop waiting.
+		isActiveThread = false;
 	}
 
 	/**
@@ -754,6 +755,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 							globalScripts[i][j] = (byte) in.read();
 						}
 					}
+					in.close();
 				} catch (IOException e) {
 				}
 			}
@@ -2183,7 +2185,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		if (value == 51) {
 			int number = (Integer) objs[0];
 
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				// Memo slots are stored as memo<number>.png in the app's data directory, and
@@ -2194,6 +2196,12 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				fos.flush();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		if (value == 52) {

@@ -168,6 +168,11 @@ public class DataPool {
 	}
 
 	public void copySlot(int botSlot, int topSlot) {
+		// A copy of a slot with no file leaves the target empty too.
+		if (isEmptySlot(botSlot)) {
+			deleteSlot(topSlot);
+			return;
+		}
 		if (datas[botSlot] == null) {
 			readSlot(botSlot);
 		}

@@ -2,6 +2,7 @@ package jp.dorrevex.escape.catcafe;
 
 import static jp.dorrevex.escape.catcafe.Dat.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 /** Jobs 12 to 14: life cycle, ads, the virtual pad. */
 public class LifeAdPadTest extends GameCase {
@@ -46,6 +52,48 @@ public class LifeAdPadTest extends GameCase {
 		Field pool = MediaSound.class.getDeclaredField("soundPool");
 		pool.setAccessible(true);
 		assertNull("released", pool.get(null));
+	}
+
+	@Test
+	public void aPauseDuringStartUpExitsAndLetsTheLifeCycleEnd() throws Exception {
+		TestMain.GATE = new CountDownLatch(1);
+		start(view("v", items(), items()));
+		host.controller.pause();
+		TestMain.GATE.countDown();
+		for (int i = 0; i < 100 && !host.main.isFinishing(); ++i) {
+			host.waitMs(50);
+		}
+		assertTrue("the app exits", host.main.isFinishing());
+		final Canvas canvas = host.canvas;
+		Thread focusLost = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				canvas.lostFocus();
+			}
+		});
+		focusLost.setDaemon(true);
+		focusLost.start();
+		focusLost.join(3000);
+		ActivityController<? extends Main> controller = host.controller;
+		host = null;
+		assertFalse("lostFocus waits for a game loop that never ran", focusLost.isAlive());
+		controller.stop();
+		controller.destroy();
+	}
+
+	@Test
+	public void aFailedRefreshKeepsTheAdMobBannerThatLoaded() {
+		start(view("v", items(), items()));
+		AdUnit unit = new AdUnit(host.main, "en");
+		unit.setAdMobId("admob-banner");
+		unit.start();
+		// what the SDK reports: the first load, then a refresh that fails
+		unit.adMobListener.onAdLoaded();
+		unit.adMobListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+		host.waitMs(100);
+		assertEquals(1, unit.getChildCount());
+		assertTrue(unit.getChildAt(0) instanceof AdView);
+		unit.end();
 	}
 
 	@Test
@@ -121,6 +169,39 @@ public class LifeAdPadTest extends GameCase {
 		host.waitMs(100);
 	}
 
+	@Test
+	public void thePadLetsGoOfTheLiftedFingersButtonAndOfAllOnCancel() {
+		start(view("v", items(), items()));
+		host.waitMs(300);
+		CATPad pad = host.canvas.catPad;
+		Recorder recorder = new Recorder();
+		pad.addCATPadListener(recorder);
+		for (int id = CATPad.KEY_FUNC0; id >= CATPad.KEY_FUNC2; --id) {
+			pad.useButton(id, true);
+		}
+		// function keys at (120, 60), (706, 60) and (120, 150); three fingers, then the first and
+		// the third lift, so the third is lifted at index 1
+		int down = MotionEvent.ACTION_POINTER_DOWN;
+		int up = MotionEvent.ACTION_POINTER_UP;
+		int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		send(MotionEvent.ACTION_DOWN, 0, 120, 60);
+		send(down | (1 << shift), 0, 120, 60, 1, 706, 60);
+		send(down | (2 << shift), 0, 120, 60, 1, 706, 60, 2, 120, 150);
+		assertEquals(keys(CATPad.KEY_FUNC0, CATPad.KEY_FUNC1, CATPad.KEY_FUNC2), recorder.held);
+		send(up, 0, 120, 60, 1, 706, 60, 2, 120, 150);
+		send(up | (1 << shift), 1, 706, 60, 2, 120, 150);
+		assertEquals(keys(CATPad.KEY_FUNC1), recorder.held);
+		send(MotionEvent.ACTION_UP, 1, 706, 60);
+		assertEquals(keys(), recorder.held);
+
+		send(MotionEvent.ACTION_DOWN, 0, 120, 60);
+		send(MotionEvent.ACTION_CANCEL, 0, 120, 60);
+		assertEquals("a cancel lets the key go", keys(), recorder.held);
+		send(MotionEvent.ACTION_DOWN, 0, 120, 60);
+		assertEquals("and it takes a new press", keys(CATPad.KEY_FUNC0), recorder.held);
+		send(MotionEvent.ACTION_UP, 0, 120, 60);
+	}
+
 	private static Set<Integer> keys(Integer... ids) {
 		return new HashSet<Integer>(Arrays.asList(ids));
 	}
@@ -161,6 +242,12 @@ public class LifeAdPadTest extends GameCase {
 		send(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, cx + 20, cy, 1, 350, 220);
 		send(MotionEvent.ACTION_UP, 0, cx + 20, cy);
 		assertEquals(keys(), recorder.held);
+
+		send(MotionEvent.ACTION_DOWN, 0, cx, cy - 20);
+		assertTrue(pad.isPressed(CATPad.KEY_UP));
+		send(MotionEvent.ACTION_CANCEL, 0, cx, cy - 20);
+		assertEquals("a cancel lets the stick go", keys(), recorder.held);
+		assertFalse(pad.isPressed(CATPad.KEY_UP));
 
 		host.canvas.memoCanvas.setVisible(true);
 		send(MotionEvent.ACTION_DOWN, 0, cx + 20, cy);

@@ -85,6 +85,8 @@ public class RulesTest {
 		pool.saveSlot(1);
 		pool.loadSlot(1);
 		assertEquals("x", variables[1].getValue());
+		new DataPool(3, prefix, variables).copySlot(2, 1);
+		assertTrue("a copy of an empty slot", pool.isEmptySlot(1));
 		new File(prefix + "0.sp").delete();
 		new File(prefix + "1.sp").delete();
 		dir.delete();
