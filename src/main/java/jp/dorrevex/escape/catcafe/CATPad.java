@@ -449,19 +449,10 @@ public class CATPad {
 		// The low byte holds the action kind; the pointer bits above it are dropped so that
 		// ACTION_POINTER_DOWN and ACTION_POINTER_UP match their cases below.
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		// The pointer bits hold the index of the finger whose DOWN or UP this event reports; the
-		// buttons keep its id. findPointerIndex returns -1 when no pointer in the event has that id.
-		int raiseID = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-		int raiseIdx = event.findPointerIndex(raiseID);
-
-		// Falls back to the first pointer and the unmasked action. For plain DOWN, UP and MOVE the
-		// pointer bits are zero, so the unmasked value still matches its case; a value that keeps
-		// pointer bits matches no case and the switch does nothing.
-		if ((raiseIdx == -1) && (event.getPointerCount() > 0)) {
-			action = event.getAction();
-			raiseID = event.getPointerId(0);
-			raiseIdx = event.findPointerIndex(raiseID);
-		}
+		// The pointer bits hold the index of the finger whose DOWN or UP this event reports (0 for
+		// the other actions); the buttons keep its id.
+		int raiseIdx = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int raiseID = event.getPointerId(raiseIdx);
 
 		int raiseX = (int)event.getX(raiseIdx);
 		int raiseY = (int)event.getY(raiseIdx);
