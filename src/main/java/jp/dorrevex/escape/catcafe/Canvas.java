@@ -1735,16 +1735,6 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		boolean doStart = false;
 
 		while (eventIndex < script.length) {
-			byte code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
 			if (script[eventIndex] == VALUE_SET_START) {
 				eventIndex++;
 				Variable variable = createVariable(script);
@@ -1801,8 +1791,6 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				}
 			}
 
-			code = script[eventIndex];
-			code = script[eventIndex];
 			if (script[eventIndex] == STMT_START) {
 				eventIndex++;
 			}
@@ -1819,26 +1807,15 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 
 	/**
 	 * Moves eventIndex past one block without executing its statements. Function-call statements
-	 * are passed over with skipFunction, and assignments are parsed but not written. IF_STMT_START
+	 * are passed over with skipFunction, and assignments are parsed but not written. openBlocks
 	 * counts open STMT_START bytes. The loop ends once a byte has been consumed with the count
 	 * back at 0, that is right after the matching STMT_END, or on a -1 byte. Nested if, else-if
 	 * and else blocks are passed by the recursive calls, so their STMT bytes do not disturb the
 	 * count.
 	 */
 	public void skipStatement(byte[] script) {
-		int IF_STMT_START = 0;
-		byte code;
+		int openBlocks = 0;
 		while (true) {
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
-			code = script[eventIndex];
 			if (script[eventIndex] == VALUE_SET_START) {
 				eventIndex++;
 				Variable variable = createVariable(script);
@@ -1871,20 +1848,18 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				skipStatement(script);
 			}
 
-			code = script[eventIndex];
-			code = script[eventIndex];
 			if (script[eventIndex] == STMT_START) {
-				IF_STMT_START++;
+				openBlocks++;
 			}
 			if (script[eventIndex] == STMT_END) {
-				IF_STMT_START--;
+				openBlocks--;
 			}
 			if (script[eventIndex] == -1) {
 				eventIndex++;
 				return;
 			}
 			eventIndex++;
-			if (IF_STMT_START == 0) {
+			if (openBlocks == 0) {
 				break;
 			}
 		}
