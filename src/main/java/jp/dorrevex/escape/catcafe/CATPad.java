@@ -1731,7 +1731,7 @@ public class CATPad {
 		public void setSelectNoneSkipDirect(int selectType, boolean isSkip) {
 			// Cardinal types set one flag and diagonals set both of theirs; SELECT_NONE and other
 			// values change nothing.
-			if ((0 <= selectType) && (selectType <= 3)) {
+			if ((SELECT_UP <= selectType) && (selectType <= SELECT_RIGHT)) {
 				this.selectNoneSkipDirect[selectType] = isSkip;
 			}
 			else if (selectType == JoyStick.SELECT_UP_LEFT) {

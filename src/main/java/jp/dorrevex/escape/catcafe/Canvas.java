@@ -193,7 +193,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		isPause = true;
 		isCancelCreate = true;
 		if (globalScripts != null) {
-			doEvent(globalScripts[2]);
+			doEvent(globalScripts[RAISE_GLOBALEVENT_PAUSE_APP]);
 		}
 		isPause = false;
 	}
@@ -215,7 +215,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			} catch (Exception e) {}
 		}
 		if (globalScripts != null) {
-			doEvent(globalScripts[3]);
+			doEvent(globalScripts[RAISE_GLOBALEVENT_END_APP]);
 		}
 
 		if (bgms != null) {
@@ -362,14 +362,14 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				if (isCancelCreate) {
 					main.doExit();
 				} else {
-					doEvent(globalScripts[0]);
+					doEvent(globalScripts[RAISE_GLOBALEVENT_START_APP]);
 					raiseStartApp = false;
 				}
 			}
 		}
 		if (!isCancelCreate) {
 			if (raiseResumeApp) {
-				doEvent(globalScripts[1]);
+				doEvent(globalScripts[RAISE_GLOBALEVENT_RESUME_APP]);
 				raiseResumeApp = false;
 			}
 			if (!isCancelCreate) {
@@ -426,17 +426,17 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				// Dialogs are handled from the top down. Only the top dialog's scene sets the ad
 				// location.
 				int didx = viewDialogCount - 1 - i;
-				if (viewDialog[didx][3] != -1) {
+				if (viewDialog[didx][VIEWDIALOG_NEXT_FRAMEINDEX] != -1) {
 					raiseIndex = didx;
 					canRaiseEvent = true;
-					raiseEvent(viewDialog[didx][0], viewDialog[didx][1], RAISE_DIALOGEVENT_EXIT_SCENE, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
-					viewDialog[didx][1] = viewDialog[didx][3];
-					viewDialog[didx][3] = -1;
+					raiseEvent(viewDialog[didx][VIEWDIALOG_SRC], viewDialog[didx][VIEWDIALOG_FRAMEINDEX], RAISE_DIALOGEVENT_EXIT_SCENE, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
+					viewDialog[didx][VIEWDIALOG_FRAMEINDEX] = viewDialog[didx][VIEWDIALOG_NEXT_FRAMEINDEX];
+					viewDialog[didx][VIEWDIALOG_NEXT_FRAMEINDEX] = -1;
 					if (didx == viewDialogCount - 1) {
-						changeAd(viewDialog[didx][0], viewDialog[didx][1], dialogSceneNums);
+						changeAd(viewDialog[didx][VIEWDIALOG_SRC], viewDialog[didx][VIEWDIALOG_FRAMEINDEX], dialogSceneNums);
 					}
 					canRaiseEvent = true;
-					raiseEvent(viewDialog[didx][0], viewDialog[didx][1], RAISE_DIALOGEVENT_ENTER_SCENE, RAISE_MCEVENT_ENTER_SCENE, DIALOG);
+					raiseEvent(viewDialog[didx][VIEWDIALOG_SRC], viewDialog[didx][VIEWDIALOG_FRAMEINDEX], RAISE_DIALOGEVENT_ENTER_SCENE, RAISE_MCEVENT_ENTER_SCENE, DIALOG);
 				}
 			}
 			// Viewを変更する
@@ -698,12 +698,12 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		// Event parameters that scripts read as private variables. Their positions match the
 		// PARAM_* constants.
 		paramVariables = new Variable[6];
-		paramVariables[0] = new Variable("functionName", "", 0, false);
-		paramVariables[1] = new Variable("frameIndex", 0, 999999, 0, false);
-		paramVariables[2] = new Variable("x", 0, 999999, 0, false);
-		paramVariables[3] = new Variable("y", 0, 999999, 0, false);
-		paramVariables[4] = new Variable("hitItem", "", 0, false);
-		paramVariables[5] = new Variable("hitName", "", 0, false);
+		paramVariables[PARAM_FUNCTIONNAME] = new Variable("functionName", "", 0, false);
+		paramVariables[PARAM_FRAMEINDEX] = new Variable("frameIndex", 0, 999999, 0, false);
+		paramVariables[PARAM_X] = new Variable("x", 0, 999999, 0, false);
+		paramVariables[PARAM_Y] = new Variable("y", 0, 999999, 0, false);
+		paramVariables[PARAM_HITITEM] = new Variable("hitItem", "", 0, false);
+		paramVariables[PARAM_HITNAME] = new Variable("hitName", "", 0, false);
 
 
 		if (!isCancelCreate) {
@@ -717,7 +717,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					for (int i = 0; i < size; ++i) {
 						int type = in.read();
 						String name = readString(in);
-						if (type == 0) {	// int
+						if (type == Variable.INT) {
 							// A number is a 16-bit little-endian magnitude followed by a sign byte
 							// read as signed. For example, 2C 01 FF in hex gives 300 * -1 = -300.
 							// A sign byte of 1 keeps the value positive, and 0 makes it 0.
@@ -730,14 +730,14 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 							boolean isSlot = in.read() == 1 ? true : false;
 							globalVariables[i] = new Variable(name, value, max, min, isSlot);
 						}
-						if (type == 1) {	// String
+						if (type == Variable.STRING) {
 							String value = readString(in);
 							int max = in.read() + (in.read() << 8);
 							max *= (byte) in.read();
 							boolean isSlot = in.read() == 1 ? true : false;
 							globalVariables[i] = new Variable(name, value, max, isSlot);
 						}
-						if (type == 2) {	// boolean
+						if (type == Variable.BOOLEAN) {
 							boolean value = in.read() == 1 ? true : false;
 							boolean isSlot = in.read() == 1 ? true : false;
 							globalVariables[i] = new Variable(name, value, isSlot);
@@ -822,28 +822,28 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 									// select, press and hit areas.
 									for (int i = 0; i < size; ++i) {
 										int itemSize0 = in.read();
-										buttonNums[i][0] = new int[itemSize0][];
-										buttonTexts[i][0] = new String[itemSize0][];
-										buttonBools[i][0] = new boolean[itemSize0][];
-										readItemBytes(buttonNums[i][0], buttonTexts[i][0], buttonBools[i][0], false, in);
+										buttonNums[i][BUTTON_BASE] = new int[itemSize0][];
+										buttonTexts[i][BUTTON_BASE] = new String[itemSize0][];
+										buttonBools[i][BUTTON_BASE] = new boolean[itemSize0][];
+										readItemBytes(buttonNums[i][BUTTON_BASE], buttonTexts[i][BUTTON_BASE], buttonBools[i][BUTTON_BASE], false, in);
 
 										int itemSize1 = in.read();
-										buttonNums[i][1] = new int[itemSize1][];
-										buttonTexts[i][1] = new String[itemSize1][];
-										buttonBools[i][1] = new boolean[itemSize1][];
-										readItemBytes(buttonNums[i][1], buttonTexts[i][1], buttonBools[i][1], false, in);
+										buttonNums[i][BUTTON_SELECT] = new int[itemSize1][];
+										buttonTexts[i][BUTTON_SELECT] = new String[itemSize1][];
+										buttonBools[i][BUTTON_SELECT] = new boolean[itemSize1][];
+										readItemBytes(buttonNums[i][BUTTON_SELECT], buttonTexts[i][BUTTON_SELECT], buttonBools[i][BUTTON_SELECT], false, in);
 
 										int itemSize2 = in.read();
-										buttonNums[i][2] = new int[itemSize2][];
-										buttonTexts[i][2] = new String[itemSize2][];
-										buttonBools[i][2] = new boolean[itemSize2][];
-										readItemBytes(buttonNums[i][2], buttonTexts[i][2], buttonBools[i][2], false, in);
+										buttonNums[i][BUTTON_PRESS] = new int[itemSize2][];
+										buttonTexts[i][BUTTON_PRESS] = new String[itemSize2][];
+										buttonBools[i][BUTTON_PRESS] = new boolean[itemSize2][];
+										readItemBytes(buttonNums[i][BUTTON_PRESS], buttonTexts[i][BUTTON_PRESS], buttonBools[i][BUTTON_PRESS], false, in);
 
 										int itemSize3 = in.read();
-										buttonNums[i][3] = new int[itemSize3][];
-										buttonTexts[i][3] = new String[itemSize3][];
-										buttonBools[i][3] = new boolean[itemSize3][];
-										readItemBytes(buttonNums[i][3], buttonTexts[i][3], buttonBools[i][3], false, in);
+										buttonNums[i][BUTTON_HIT] = new int[itemSize3][];
+										buttonTexts[i][BUTTON_HIT] = new String[itemSize3][];
+										buttonBools[i][BUTTON_HIT] = new boolean[itemSize3][];
+										readItemBytes(buttonNums[i][BUTTON_HIT], buttonTexts[i][BUTTON_HIT], buttonBools[i][BUTTON_HIT], false, in);
 									}
 									in.close();
 								} catch (IOException e) {}
@@ -964,7 +964,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			for (int i = 0; i < mcVariableLength; ++i) {
 				int type = in.read();
 				String name = readString(in);
-				if (type == 0) {	// int
+				if (type == Variable.INT) {
 					int value = in.read() + (in.read() << 8);
 					value *= (byte) in.read();
 					int max = in.read() + (in.read() << 8);
@@ -973,13 +973,13 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					min *= (byte) in.read();
 					mcVariables[mcIndex][i] = new Variable(name, value, max, min, false);
 				}
-				if (type == 1) {	// String
+				if (type == Variable.STRING) {
 					String value = readString(in);
 					int max = in.read() + (in.read() << 8);
 					max *= (byte) in.read();
 					mcVariables[mcIndex][i] = new Variable(name, value, max, false);
 				}
-				if (type == 2) {	// boolean
+				if (type == Variable.BOOLEAN) {
 					boolean value = in.read() == 1 ? true : false;
 					mcVariables[mcIndex][i] = new Variable(name, value, false);
 				}
@@ -1240,8 +1240,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		paramVariables[PARAM_FUNCTIONNAME].setValue(lastFunction);
 		for (int i = 0; i < viewDialogCount; ++i) {
 			int dialogIndex = viewDialogCount - 1 - i;
-			int src = viewDialog[dialogIndex][0];
-			int frameIndex = viewDialog[dialogIndex][1];
+			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
+			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
 			raiseType = DIALOG;
 			raiseIndex = dialogIndex;
@@ -1324,8 +1324,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		canRaiseEvent = true;
 		for (int i = 0; i < viewDialogCount; ++i) {
 			int dialogIndex = viewDialogCount - 1 - i;
-			int src = viewDialog[dialogIndex][0];
-			int frameIndex = viewDialog[dialogIndex][1];
+			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
+			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
 			if (hitStr == null) {
 				hitStr = searchHit(x, y, src, frameIndex, 0, 0, dialogSceneNums, dialogSceneBools, dialogKeyNums, dialogKeyMotion, dialogItemNums, dialogItemTexts, dialogItemBools, dialogHitNums, dialogHitTexts, dialogHitBools);
@@ -1369,8 +1369,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		}
 		for (int i = 0; i < viewDialogCount; ++i) {
 			int dialogIndex = viewDialogCount - 1 - i;
-			int src = viewDialog[dialogIndex][0];
-			int frameIndex = viewDialog[dialogIndex][1];
+			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
+			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
 
 			// ヒットデータの登録
@@ -1641,8 +1641,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		// 自分自身の発火
 		if (canRaiseEvent) {
 			for (int i = 0; i < sceneNums[mcIndex].length; ++i) {
-				int scStart = sceneNums[mcIndex][i][0];
-				int scEnd = sceneNums[mcIndex][i][1];
+				int scStart = sceneNums[mcIndex][i][SCENENUM_START];
+				int scEnd = sceneNums[mcIndex][i][SCENENUM_END];
 				if (frameIndex >= scStart && frameIndex <= scEnd) {
 					doEvent(scripts[mcIndex][i][eventType]);
 					break;
@@ -1982,11 +1982,11 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		if (value == 9) {
 			// The close event is raised while the dialog is still counted, so its scripts still
 			// find it in viewDialog.
-			raiseEvent(viewDialog[viewDialogCount - 1][0], viewDialog[viewDialogCount - 1][1], RAISE_DIALOGEVENT_CLOSE_DIALOG, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
+			raiseEvent(viewDialog[viewDialogCount - 1][VIEWDIALOG_SRC], viewDialog[viewDialogCount - 1][VIEWDIALOG_FRAMEINDEX], RAISE_DIALOGEVENT_CLOSE_DIALOG, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
 			viewDialogCount = Math.max(viewDialogCount - 1, 0);
 			int index = viewDialogCount - 1;
 			if (index >= 0) {
-				changeAd(viewDialog[index][0], viewDialog[index][1], dialogSceneNums);
+				changeAd(viewDialog[index][VIEWDIALOG_SRC], viewDialog[index][VIEWDIALOG_FRAMEINDEX], dialogSceneNums);
 			} else {
 				changeAd(currentView, currentFrameIndex, viewSceneNums);
 			}
@@ -1995,7 +1995,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			// Close events go from the bottom dialog up, and the ad location then returns to the
 			// view.
 			for (int i = 0; i < viewDialogCount; ++i) {
-				raiseEvent(viewDialog[i][0], viewDialog[i][1], RAISE_DIALOGEVENT_CLOSE_DIALOG, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
+				raiseEvent(viewDialog[i][VIEWDIALOG_SRC], viewDialog[i][VIEWDIALOG_FRAMEINDEX], RAISE_DIALOGEVENT_CLOSE_DIALOG, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
 			}
 			viewDialogCount = 0;
 			changeAd(currentView, currentFrameIndex, viewSceneNums);
@@ -2060,11 +2060,11 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		}
 		if (value == 25) {
 			bgmVolume = (Integer) getValue(objs[0]);
-			bgmTrack.setAttribute(4, bgmVolume);
+			bgmTrack.setAttribute(AudioPresenter.SET_VOLUME, bgmVolume);
 		}
 		if (value == 26) {
 			seVolume = (Integer) getValue(objs[0]);
-			seTrack.setAttribute(4, seVolume);
+			seTrack.setAttribute(AudioPresenter.SET_VOLUME, seVolume);
 		}
 		if (value == 27) {
 			return ((String) getValue(objs[0])).startsWith((String) getValue(objs[1]));
@@ -2144,14 +2144,14 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			return catPad.getFunctionLabel(number - 3);
 		}
 		if (value == 48) {
-			catPad.useButton(-3, false);
-			catPad.useButton(-4, false);
-			catPad.useButton(-5, false);
-			catPad.useButton(-6, false);
-			catPad.setFunctionLabel(-3, null);
-			catPad.setFunctionLabel(-4, null);
-			catPad.setFunctionLabel(-5, null);
-			catPad.setFunctionLabel(-6, null);
+			catPad.useButton(CATPad.KEY_FUNC0, false);
+			catPad.useButton(CATPad.KEY_FUNC1, false);
+			catPad.useButton(CATPad.KEY_FUNC2, false);
+			catPad.useButton(CATPad.KEY_FUNC3, false);
+			catPad.setFunctionLabel(CATPad.KEY_FUNC0, null);
+			catPad.setFunctionLabel(CATPad.KEY_FUNC1, null);
+			catPad.setFunctionLabel(CATPad.KEY_FUNC2, null);
+			catPad.setFunctionLabel(CATPad.KEY_FUNC3, null);
 		}
 		// メモ
 		if (value == 50) {
@@ -2267,7 +2267,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			// Closes the dialog that raised the current event, found through raiseIndex, and
 			// shifts the rows above it down one. With three dialogs open and raiseIndex 0, rows 1
 			// and 2 move to 0 and 1, and the count drops to 2.
-			raiseEvent(viewDialog[raiseIndex][0], viewDialog[raiseIndex][1], RAISE_DIALOGEVENT_CLOSE_DIALOG, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
+			raiseEvent(viewDialog[raiseIndex][VIEWDIALOG_SRC], viewDialog[raiseIndex][VIEWDIALOG_FRAMEINDEX], RAISE_DIALOGEVENT_CLOSE_DIALOG, RAISE_MCEVENT_EXIT_SCENE, DIALOG);
 			viewDialogCount--;
 			for (int i = raiseIndex; i < viewDialogCount; ++i) {
 				for (int j = 0; j < viewDialog[i].length; ++j) {
@@ -2276,7 +2276,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			}
 			int index = viewDialogCount - 1;
 			if (index >= 0) {
-				changeAd(viewDialog[index][0], viewDialog[index][1], dialogSceneNums);
+				changeAd(viewDialog[index][VIEWDIALOG_SRC], viewDialog[index][VIEWDIALOG_FRAMEINDEX], dialogSceneNums);
 				return null;
 			}
 			changeAd(currentView, currentFrameIndex, viewSceneNums);
@@ -2739,8 +2739,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		canRaiseEvent = true;
 		for (int i = 0; i < viewDialogCount; ++i) {
 			int dialogIndex = viewDialogCount - 1 - i;
-			int src = viewDialog[dialogIndex][0];
-			int frameIndex = viewDialog[dialogIndex][1];
+			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
+			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
 			raiseIndex = dialogIndex;
 			raiseEvent(src, frameIndex, RAISE_DIALOGEVENT_ON_FRAME, RAISE_MCEVENT_ON_FRAME, DIALOG);
@@ -2759,8 +2759,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 		canRaiseEvent = true;
 		for (int i = 0; i < viewDialogCount; ++i) {
 			int dialogIndex = viewDialogCount - 1 - i;
-			int src = viewDialog[dialogIndex][0];
-			int frameIndex = viewDialog[dialogIndex][1];
+			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
+			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
 			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
 			raiseIndex = dialogIndex;
 			if (viewDialog[dialogIndex][VIEWDIALOG_OLD_FRAMEINDEX] == viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX]) {

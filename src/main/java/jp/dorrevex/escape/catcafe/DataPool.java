@@ -63,18 +63,17 @@ public class DataPool {
 		if (datas[slotNum] == null) {
 			readSlot(slotNum);
 		}
-		// field types: 0 = int, 1 = String, 2 = boolean
 		for (int i = 0; i < variables.length; i++) {
 			if (variables[i].isSave()) {
-				if (variables[i].getType() == 0) {
+				if (variables[i].getType() == Variable.INT) {
 					variables[i].setValue(loadIntField(slotNum,
 							variables[i].getName()));
 				}
-				if (variables[i].getType() == 1) {
+				if (variables[i].getType() == Variable.STRING) {
 					variables[i].setValue(loadStringField(slotNum,
 							variables[i].getName()));
 				}
-				if (variables[i].getType() == 2) {
+				if (variables[i].getType() == Variable.BOOLEAN) {
 					variables[i].setValue(loadBooleanField(slotNum,
 							variables[i].getName()));
 				}
@@ -97,7 +96,7 @@ public class DataPool {
 					continue;
 				}
 				// int save
-				if (variables[i].getType() == 0) {
+				if (variables[i].getType() == Variable.INT) {
 					// Ints are written little-endian in 4 bytes. For example, 258 becomes 02 01 00
 					// 00.
 					int value = ((Integer) variables[i].getValue()).intValue();
@@ -110,7 +109,7 @@ public class DataPool {
 					index += 4;
 				}
 				// String save
-				if (variables[i].getType() == 1) {
+				if (variables[i].getType() == Variable.STRING) {
 					String value = (String) variables[i].getValue();
 					byte[] save = null;
 					try {
@@ -128,7 +127,7 @@ public class DataPool {
 
 				}
 				// Boolean save
-				if (variables[i].getType() == 2) {
+				if (variables[i].getType() == Variable.BOOLEAN) {
 					boolean value = ((Boolean) variables[i].getValue())
 							.booleanValue();
 					out.write(value ? 1 : 0);
@@ -281,10 +280,10 @@ public class DataPool {
 			int start = 0;
 			int ret;
 			int fastIndex = 0;
-			// rebuild field offsets: 1 = null-terminated String, 0 = 4-byte int, 2 = 1-byte boolean
+			// rebuild field offsets: null-terminated String, 4-byte int, 1-byte boolean
 			while ((ret = fi.read()) != -1) {
 				out.write(ret);
-				if (fieldTypes[fastIndex] == 1) {
+				if (fieldTypes[fastIndex] == Variable.STRING) {
 					if (num == 0) {
 						fieldIndexs[slotNum][fastIndex][0] = start;
 					}
@@ -295,7 +294,7 @@ public class DataPool {
 					} else {
 						num++;
 					}
-				} else if (fieldTypes[fastIndex] == 0) {
+				} else if (fieldTypes[fastIndex] == Variable.INT) {
 					if (num == 0) {
 						fieldIndexs[slotNum][fastIndex][0] = start;
 					}
@@ -306,7 +305,7 @@ public class DataPool {
 					} else {
 						num++;
 					}
-				} else if (fieldTypes[fastIndex] == 2) {
+				} else if (fieldTypes[fastIndex] == Variable.BOOLEAN) {
 					fieldIndexs[slotNum][fastIndex][0] = start;
 					fieldIndexs[slotNum][fastIndex][1] = start + 1;
 					fastIndex++;
