@@ -550,9 +550,8 @@ public class CATPad {
 				// pointer that holds no button becomes touchMove.
 				for (int i = 0; i < event.getPointerCount() && isRepeat == false; i++) {
 					int id = event.getPointerId(i);
-					int idx = event.findPointerIndex(id);
-					int x = (int)event.getX(idx);
-					int y = (int)event.getY(idx);
+					int x = (int)event.getX(i);
+					int y = (int)event.getY(i);
 					boolean isButton = false;
 
 					for (int j = 0; j < this.buttons.size(); j++) {

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -727,19 +726,19 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 							max *= (byte) in.read();
 							int min = in.read() + (in.read() << 8);
 							min *= (byte) in.read();
-							boolean isSlot = in.read() == 1 ? true : false;
+							boolean isSlot = in.read() == 1;
 							globalVariables[i] = new Variable(name, value, max, min, isSlot);
 						}
 						if (type == Variable.STRING) {
 							String value = readString(in);
 							int max = in.read() + (in.read() << 8);
 							max *= (byte) in.read();
-							boolean isSlot = in.read() == 1 ? true : false;
+							boolean isSlot = in.read() == 1;
 							globalVariables[i] = new Variable(name, value, max, isSlot);
 						}
 						if (type == Variable.BOOLEAN) {
-							boolean value = in.read() == 1 ? true : false;
-							boolean isSlot = in.read() == 1 ? true : false;
+							boolean value = in.read() == 1;
+							boolean isSlot = in.read() == 1;
 							globalVariables[i] = new Variable(name, value, isSlot);
 						}
 					}
@@ -766,7 +765,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					try {
 						bgms = new MediaSound[0];
 						for (int i = 0; i < bgms.length; ++i) {
-							boolean isLoop = in.read() == 1 ? true : false;
+							boolean isLoop = in.read() == 1;
 							bgms[i] = MediaManager.getBgm("bgm" + i, isLoop, readString(in));
 							bgms[i].use();
 						}
@@ -980,7 +979,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					mcVariables[mcIndex][i] = new Variable(name, value, max, false);
 				}
 				if (type == Variable.BOOLEAN) {
-					boolean value = in.read() == 1 ? true : false;
+					boolean value = in.read() == 1;
 					mcVariables[mcIndex][i] = new Variable(name, value, false);
 				}
 			}
@@ -994,7 +993,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				mcSceneNums[mcIndex][j][SCENENUM_START] = in.read();
 				mcSceneNums[mcIndex][j][SCENENUM_END] = in.read();
 				mcSceneTexts[mcIndex][j][SCENETEXT_NAME] = readString(in);
-				mcSceneBools[mcIndex][j][SCENEBOOL_LOOP] = in.read() == 1 ? true : false;
+				mcSceneBools[mcIndex][j][SCENEBOOL_LOOP] = in.read() == 1;
 				mcSceneNums[mcIndex][j][SCENENUM_ADSENSE] = in.read();
 
 				int eventLength = in.read();
@@ -1032,7 +1031,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				for (int j = 0; j < mcKeyLength; ++j) {
 					mcKeyNums[mcIndex][i][j][KEYFRAMENUM_START] = in.read();
 					mcKeyNums[mcIndex][i][j][KEYFRAMENUM_END] = in.read();
-					mcKeyMotion[mcIndex][i][j] = in.read() == 1 ? true : false;
+					mcKeyMotion[mcIndex][i][j] = in.read() == 1;
 
 					int itemLength = in.read();
 					mcItemNums[mcIndex][i][j] = new int[itemLength][];
@@ -1069,7 +1068,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				mcItemNums[k][ITEMNUM_X] *= (byte) in.read();
 				mcItemNums[k][ITEMNUM_Y] = in.read() + (in.read() << 8);
 				mcItemNums[k][ITEMNUM_Y] *= (byte) in.read();
-				mcItemBools[k][ITEMBOOL_VISIBLE] = in.read() == 1 ? true : false;
+				mcItemBools[k][ITEMBOOL_VISIBLE] = in.read() == 1;
 				mcItemNums[k][ITEMNUM_DEF_X] = mcItemNums[k][ITEMNUM_X];
 				mcItemNums[k][ITEMNUM_DEF_Y] = mcItemNums[k][ITEMNUM_Y];
 				mcItemBools[k][ITEMBOOL_DEF_VISIBLE] = mcItemBools[k][ITEMBOOL_VISIBLE];
@@ -1136,8 +1135,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					mcItemNums[k][ITEMNUM_RECT_BORDER_G] = in.read();
 					mcItemNums[k][ITEMNUM_RECT_BORDER_B] = in.read();
 					mcItemNums[k][ITEMNUM_RECT_ALPHA] = in.read();
-					mcItemBools[k][ITEMBOOL_RECT_FILL] = in.read() == 1 ? true : false;
-					mcItemBools[k][ITEMBOOL_RECT_BORDER] = in.read() == 1 ? true : false;
+					mcItemBools[k][ITEMBOOL_RECT_FILL] = in.read() == 1;
+					mcItemBools[k][ITEMBOOL_RECT_BORDER] = in.read() == 1;
 				}
 				if (type == ITEMTYPE_MC) {
 
@@ -1155,7 +1154,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 
 					mcItemNums[k][ITEMNUM_BT_SRC] = in.read();
 					mcItemTexts[k][ITEMTEXT_BT_GROUP] = readString(in);
-					mcItemBools[k][ITEMBOOL_BT_SELECT] = in.read() == 1 ? true : false;
+					mcItemBools[k][ITEMBOOL_BT_SELECT] = in.read() == 1;
 					mcItemBools[k][ITEMBOOL_BT_PRESS] = false;
 					mcItemBools[k][ITEMBOOL_BT_DEF_SELECT] = mcItemBools[k][ITEMBOOL_BT_SELECT];
 					if (isDialog) {
@@ -1242,7 +1241,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int dialogIndex = viewDialogCount - 1 - i;
 			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
 			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
-			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1;
 			raiseType = DIALOG;
 			raiseIndex = dialogIndex;
 			raiseSrc = src;
@@ -1326,7 +1325,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int dialogIndex = viewDialogCount - 1 - i;
 			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
 			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
-			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1;
 			if (hitStr == null) {
 				hitStr = searchHit(x, y, src, frameIndex, 0, 0, dialogSceneNums, dialogSceneBools, dialogKeyNums, dialogKeyMotion, dialogItemNums, dialogItemTexts, dialogItemBools, dialogHitNums, dialogHitTexts, dialogHitBools);
 
@@ -1371,7 +1370,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int dialogIndex = viewDialogCount - 1 - i;
 			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
 			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
-			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1;
 
 			// ヒットデータの登録
 			raiseType = DIALOG;
@@ -1415,7 +1414,6 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				int[][][][][] itemNums = dialogItemNums;
 				String[][][][][] itemTexts = dialogItemTexts;
 				boolean[][][][][] itemBools = dialogItemBools;
-				byte[][][][] scripts = dialogScripts;
 				// Walks the dotted path one segment at a time. Each segment names a visible MC
 				// item in the current object's active keyframe. The coordinates become relative to
 				// that item, it gets the MC hit event, and the walk continues inside it. A segment
@@ -1630,10 +1628,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			raiseItemBools = dialogItemBools;
 		}
 
-		Variable[][] variables= raiseVariables;
 		byte[][][][] scripts= raiseScripts;
 		int[][][] sceneNums= raiseSceneNums;
-		boolean[][][] sceneBools= raiseSceneBools;
 		int[][][][] keyNums= raiseKeyNums;
 		int[][][][][] items= raiseItemNums;
 		String[][][][][] itemNames= raiseItemTexts;
@@ -2162,7 +2158,6 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 
 			FileOutputStream fos = null;
 			try {
-				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				// Memo slots are stored as memo<number>.png in the app's data directory, and
 				// numbers 52 and 54 use the same name.
 				String name = "/data/data/" + main.getPackageName() + "/memo" + number + ".png";
@@ -2741,7 +2736,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int dialogIndex = viewDialogCount - 1 - i;
 			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
 			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
-			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1;
 			raiseIndex = dialogIndex;
 			raiseEvent(src, frameIndex, RAISE_DIALOGEVENT_ON_FRAME, RAISE_MCEVENT_ON_FRAME, DIALOG);
 			if (isModal) {
@@ -2761,7 +2756,7 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			int dialogIndex = viewDialogCount - 1 - i;
 			int src = viewDialog[dialogIndex][VIEWDIALOG_SRC];
 			int frameIndex = viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX];
-			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1 ? true : false;
+			boolean isModal = viewDialog[dialogIndex][VIEWDIALOG_MODAL] == 1;
 			raiseIndex = dialogIndex;
 			if (viewDialog[dialogIndex][VIEWDIALOG_OLD_FRAMEINDEX] == viewDialog[dialogIndex][VIEWDIALOG_FRAMEINDEX]) {
 				raiseEvent(src, frameIndex, RAISE_DIALOGEVENT_STOP_SCENE, -1, DIALOG);

@@ -31,7 +31,7 @@ public class Font {
 		size = (int) s;
 		// This local shadows the field. The field keeps the unscaled size, while this is the pixel
 		// target: 48 at scale100 150 gives 72.
-		float size = (float) s * Graphics.getScale100() / 100.0F;
+		float size = s * Graphics.getScale100() / 100.0F;
 		paint.setTypeface(type);
 		float f1 = 0.0F;
 		float decF = 0.1F;
@@ -47,9 +47,8 @@ public class Font {
 	}
 
 	public static Font getFont(int info) {
-		int tmp = 0;
 		Typeface t = Typeface.MONOSPACE;
-		int f = tmp;
+		int f = 0;
 		float s = 0.0F;
 		if ((info & FACE_MONOSPACE) != 0)
 			t = Typeface.MONOSPACE;
