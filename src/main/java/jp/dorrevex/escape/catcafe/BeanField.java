@@ -17,13 +17,13 @@ public class BeanField extends Variable {
 	/**
 	 * This is an index into whichever array is set.
 	 */
-	private int name;
+	private int index;
 	
 	private BeanField(){
 		super("",false,false);
 	}
 	
-	static public BeanField getInstance(int[] nums,int name){
+	static public BeanField getInstance(int[] nums,int index){
 		BeanField f;
 		// Reuses the oldest freed instance when one exists. Each getInstance sets exactly one
 		// array and clears the other two.
@@ -36,11 +36,11 @@ public class BeanField extends Variable {
 		f.nums = nums;
 		f.texts = null;
 		f.bools = null;
-		f.name = name;
+		f.index = index;
 		return f;
 	}
 	
-	static public BeanField getInstance(String[] texts,int name){
+	static public BeanField getInstance(String[] texts,int index){
 		BeanField f;
 		if(stock.size() == 0){
 			f = new BeanField();
@@ -51,11 +51,11 @@ public class BeanField extends Variable {
 		f.nums = null;
 		f.texts = texts;
 		f.bools = null;
-		f.name = name;
+		f.index = index;
 		return f;
 	}
 	
-	static public BeanField getInstance(boolean[] bools,int name){
+	static public BeanField getInstance(boolean[] bools,int index){
 		BeanField f;
 		if(stock.size() == 0){
 			f = new BeanField();
@@ -66,20 +66,20 @@ public class BeanField extends Variable {
 		f.nums = null;
 		f.texts = null;
 		f.bools = bools;
-		f.name = name;
+		f.index = index;
 		return f;
 	}
 	
 	public Object getValue() {
 		// Checks nums, texts, then bools; with none set it returns null.
 		if(nums != null){
-			return nums[name];
+			return nums[index];
 		}
 		if(texts != null){
-			return texts[name];
+			return texts[index];
 		}
 		if(bools != null){
-			return bools[name];
+			return bools[index];
 		}
 		return null;
 	}
@@ -99,15 +99,15 @@ public class BeanField extends Variable {
 	}
 	
 	public void setValue(int value){
-		nums[name] = value;
+		nums[index] = value;
 	}
 	
 	public void setValue(String value){
-		texts[name] = value;
+		texts[index] = value;
 	}
 	
 	public void setValue(boolean value){
-		bools[name] = value;
+		bools[index] = value;
 	}
 	
 	/**

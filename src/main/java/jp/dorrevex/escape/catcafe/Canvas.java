@@ -875,21 +875,21 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 									in = main.loadAssets("view.dat");
 									if (in != null) {
 										try {
-											int mcLength = in.read();
-											viewNames = new String[mcLength];
-											viewVariables = new Variable[mcLength][];
-											viewScripts = new byte[mcLength][][][];
-											viewSceneNums = new int[mcLength][][];
-											viewSceneTexts = new String[mcLength][][];
-											viewSceneBools = new boolean[mcLength][][];
-											viewKeyNums = new int[mcLength][][][];
-											viewKeyMotion = new boolean[mcLength][][];
-											viewItemNums = new int[mcLength][][][][];
-											viewItemTexts = new String[mcLength][][][][];
-											viewItemBools = new boolean[mcLength][][][][];
-											viewHitNums = new int[mcLength][][][][];
-											viewHitTexts = new String[mcLength][][][][];
-											viewHitBools = new boolean[mcLength][][][][];
+											int viewLength = in.read();
+											viewNames = new String[viewLength];
+											viewVariables = new Variable[viewLength][];
+											viewScripts = new byte[viewLength][][][];
+											viewSceneNums = new int[viewLength][][];
+											viewSceneTexts = new String[viewLength][][];
+											viewSceneBools = new boolean[viewLength][][];
+											viewKeyNums = new int[viewLength][][][];
+											viewKeyMotion = new boolean[viewLength][][];
+											viewItemNums = new int[viewLength][][][][];
+											viewItemTexts = new String[viewLength][][][][];
+											viewItemBools = new boolean[viewLength][][][][];
+											viewHitNums = new int[viewLength][][][][];
+											viewHitTexts = new String[viewLength][][][][];
+											viewHitBools = new boolean[viewLength][][][][];
 											readMCBytes(viewNames, viewVariables, viewScripts, viewSceneNums, viewSceneTexts, viewSceneBools, viewKeyNums, viewKeyMotion, viewItemNums, viewItemTexts, viewItemBools, viewHitNums, viewHitTexts, viewHitBools, false, in);
 											in.close();
 										} catch (IOException e) {
@@ -1408,8 +1408,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				hit = (String) paramVariables[PARAM_HITNAME].getValue();
 				int mcX = x;
 				int mcY = y;
-				int nX = src;
-				int nY = frameIndex;
+				int walkSrc = src;
+				int walkFrame = frameIndex;
 				int[][][][] keyNums = dialogKeyNums;
 				int[][][][][] itemNums = dialogItemNums;
 				String[][][][][] itemTexts = dialogItemTexts;
@@ -1423,51 +1423,51 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 					hit = hit.substring(mcItemName.length() + 1, hit.length());
 					paramVariables[PARAM_HITITEM].setValue(mcItemName);
 					paramVariables[PARAM_HITNAME].setValue(hit);
-					loop1:
-						for (int j = 0; j < keyNums[nX].length; ++j) {
-							for (int k = 0; k < keyNums[nX][j].length; ++k) {
-								int keyStart = keyNums[nX][j][k][KEYFRAMENUM_START];
-								int keyEnd = keyNums[nX][j][k][KEYFRAMENUM_END];
-								if (nY >= keyStart && nY <= keyEnd) {
-									for (int l = 0; l < itemNums[nX][j][k].length; ++l) {
-										if (itemBools[nX][j][k][l][ITEMBOOL_VISIBLE] == false) {
+					layerLoop:
+						for (int j = 0; j < keyNums[walkSrc].length; ++j) {
+							for (int k = 0; k < keyNums[walkSrc][j].length; ++k) {
+								int keyStart = keyNums[walkSrc][j][k][KEYFRAMENUM_START];
+								int keyEnd = keyNums[walkSrc][j][k][KEYFRAMENUM_END];
+								if (walkFrame >= keyStart && walkFrame <= keyEnd) {
+									for (int l = 0; l < itemNums[walkSrc][j][k].length; ++l) {
+										if (itemBools[walkSrc][j][k][l][ITEMBOOL_VISIBLE] == false) {
 											continue;
 										}
-										int type = itemNums[nX][j][k][l][ITEMNUM_TYPE];
-										if (type == ITEMTYPE_MC && mcItemName.equals(itemTexts[nX][j][k][l][ITEMTEXT_NAME])) {
-											int newMcX = itemNums[nX][j][k][l][ITEMNUM_MC_SRC];
-											int newMcY = itemNums[nX][j][k][l][ITEMNUM_MC_FRAMEINDEX];
-											mcX -= itemNums[nX][j][k][l][ITEMNUM_X];
-											mcY -= itemNums[nX][j][k][l][ITEMNUM_Y];
+										int type = itemNums[walkSrc][j][k][l][ITEMNUM_TYPE];
+										if (type == ITEMTYPE_MC && mcItemName.equals(itemTexts[walkSrc][j][k][l][ITEMTEXT_NAME])) {
+											int newMcSrc = itemNums[walkSrc][j][k][l][ITEMNUM_MC_SRC];
+											int newMcFrame = itemNums[walkSrc][j][k][l][ITEMNUM_MC_FRAMEINDEX];
+											mcX -= itemNums[walkSrc][j][k][l][ITEMNUM_X];
+											mcY -= itemNums[walkSrc][j][k][l][ITEMNUM_Y];
 											paramVariables[PARAM_X].setValue(mcX);
 											paramVariables[PARAM_Y].setValue(mcY);
 											if (eventType == TOUCH_PRESSED_EVENT) {
-												raiseEvent(newMcX, newMcY, RAISE_MCEVENT_HIT_PRESS, -1, MC, itemNums[nX][j][k][l], itemTexts[nX][j][k][l], itemBools[nX][j][k][l]);
+												raiseEvent(newMcSrc, newMcFrame, RAISE_MCEVENT_HIT_PRESS, -1, MC, itemNums[walkSrc][j][k][l], itemTexts[walkSrc][j][k][l], itemBools[walkSrc][j][k][l]);
 											}
 											if (eventType == TOUCH_RELEASED_EVENT) {
 												if (pressStr.equals(hitStr)) {
-													raiseEvent(newMcX, newMcY, RAISE_MCEVENT_HIT_RELEASE, -1, MC, itemNums[nX][j][k][l], itemTexts[nX][j][k][l], itemBools[nX][j][k][l]);
+													raiseEvent(newMcSrc, newMcFrame, RAISE_MCEVENT_HIT_RELEASE, -1, MC, itemNums[walkSrc][j][k][l], itemTexts[walkSrc][j][k][l], itemBools[walkSrc][j][k][l]);
 												} else {
-													raiseEvent(newMcX, newMcY, RAISE_MCEVENT_HIT_CANCEL, -1, MC, itemNums[nX][j][k][l], itemTexts[nX][j][k][l], itemBools[nX][j][k][l]);
+													raiseEvent(newMcSrc, newMcFrame, RAISE_MCEVENT_HIT_CANCEL, -1, MC, itemNums[walkSrc][j][k][l], itemTexts[walkSrc][j][k][l], itemBools[walkSrc][j][k][l]);
 												}
 											}
 											keyNums = mcKeyNums;
 											itemNums = mcItemNums;
 											itemTexts = mcItemTexts;
 											itemBools = mcItemBools;
-											nX = newMcX;
-											nY = newMcY;
+											walkSrc = newMcSrc;
+											walkFrame = newMcFrame;
 											break;
 										}
 									}
 									break;
 								}
 								if (!canRaiseEvent) {
-									break loop1;
+									break layerLoop;
 								}
 							}
 							if (!canRaiseEvent) {
-								break loop1;
+								break layerLoop;
 							}
 						}
 					if (!canRaiseEvent) {
@@ -1509,8 +1509,8 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 			String hit = (String) paramVariables[PARAM_HITNAME].getValue();
 			int mcX = x;
 			int mcY = y;
-			int nX = currentView;
-			int nY = currentFrameIndex;
+			int walkSrc = currentView;
+			int walkFrame = currentFrameIndex;
 			int[][][][] keyNums = viewKeyNums;
 			int[][][][][] itemNums = viewItemNums;
 			String[][][][][] itemTexts = viewItemTexts;
@@ -1520,39 +1520,39 @@ public class Canvas extends SurfaceView  implements Runnable, CATPad.CATPadListe
 				hit = hit.substring(mcItemName.length() + 1, hit.length());
 				paramVariables[PARAM_HITITEM].setValue(mcItemName);
 				paramVariables[PARAM_HITNAME].setValue(hit);
-				for (int j = 0; j < keyNums[nX].length; ++j) {
-					for (int k = 0; k < keyNums[nX][j].length; ++k) {
-						int keyStart = keyNums[nX][j][k][KEYFRAMENUM_START];
-						int keyEnd = keyNums[nX][j][k][KEYFRAMENUM_END];
-						if (nY >= keyStart && nY <= keyEnd) {
-							for (int l = 0; l < itemNums[nX][j][k].length; ++l) {
-								if (itemBools[nX][j][k][l][ITEMBOOL_VISIBLE] == false) {
+				for (int j = 0; j < keyNums[walkSrc].length; ++j) {
+					for (int k = 0; k < keyNums[walkSrc][j].length; ++k) {
+						int keyStart = keyNums[walkSrc][j][k][KEYFRAMENUM_START];
+						int keyEnd = keyNums[walkSrc][j][k][KEYFRAMENUM_END];
+						if (walkFrame >= keyStart && walkFrame <= keyEnd) {
+							for (int l = 0; l < itemNums[walkSrc][j][k].length; ++l) {
+								if (itemBools[walkSrc][j][k][l][ITEMBOOL_VISIBLE] == false) {
 									continue;
 								}
-								int type = itemNums[nX][j][k][l][ITEMNUM_TYPE];
-								if (type == ITEMTYPE_MC && mcItemName.equals(itemTexts[nX][j][k][l][ITEMTEXT_NAME])) {
-									int newMcX = itemNums[nX][j][k][l][ITEMNUM_MC_SRC];
-									int newMcY = itemNums[nX][j][k][l][ITEMNUM_MC_FRAMEINDEX];
-									mcX -= itemNums[nX][j][k][l][ITEMNUM_X];
-									mcY -= itemNums[nX][j][k][l][ITEMNUM_Y];
+								int type = itemNums[walkSrc][j][k][l][ITEMNUM_TYPE];
+								if (type == ITEMTYPE_MC && mcItemName.equals(itemTexts[walkSrc][j][k][l][ITEMTEXT_NAME])) {
+									int newMcSrc = itemNums[walkSrc][j][k][l][ITEMNUM_MC_SRC];
+									int newMcFrame = itemNums[walkSrc][j][k][l][ITEMNUM_MC_FRAMEINDEX];
+									mcX -= itemNums[walkSrc][j][k][l][ITEMNUM_X];
+									mcY -= itemNums[walkSrc][j][k][l][ITEMNUM_Y];
 									paramVariables[PARAM_X].setValue(mcX);
 									paramVariables[PARAM_Y].setValue(mcY);
 									if (eventType == TOUCH_PRESSED_EVENT) {
-										raiseEvent(newMcX, newMcY, RAISE_MCEVENT_HIT_PRESS, -1, MC, itemNums[nX][j][k][l], itemTexts[nX][j][k][l], itemBools[nX][j][k][l]);
+										raiseEvent(newMcSrc, newMcFrame, RAISE_MCEVENT_HIT_PRESS, -1, MC, itemNums[walkSrc][j][k][l], itemTexts[walkSrc][j][k][l], itemBools[walkSrc][j][k][l]);
 									}
 									if (eventType == TOUCH_RELEASED_EVENT) {
 										if (pressStr.equals(hitStr)) {
-											raiseEvent(newMcX, newMcY, RAISE_MCEVENT_HIT_RELEASE, -1, MC, itemNums[nX][j][k][l], itemTexts[nX][j][k][l], itemBools[nX][j][k][l]);
+											raiseEvent(newMcSrc, newMcFrame, RAISE_MCEVENT_HIT_RELEASE, -1, MC, itemNums[walkSrc][j][k][l], itemTexts[walkSrc][j][k][l], itemBools[walkSrc][j][k][l]);
 										} else {
-											raiseEvent(newMcX, newMcY, RAISE_MCEVENT_HIT_CANCEL, -1, MC, itemNums[nX][j][k][l], itemTexts[nX][j][k][l], itemBools[nX][j][k][l]);
+											raiseEvent(newMcSrc, newMcFrame, RAISE_MCEVENT_HIT_CANCEL, -1, MC, itemNums[walkSrc][j][k][l], itemTexts[walkSrc][j][k][l], itemBools[walkSrc][j][k][l]);
 										}
 									}
 									keyNums = mcKeyNums;
 									itemNums = mcItemNums;
 									itemTexts = mcItemTexts;
 									itemBools = mcItemBools;
-									nX = newMcX;
-									nY = newMcY;
+									walkSrc = newMcSrc;
+									walkFrame = newMcFrame;
 									break;
 								}
 							}

@@ -166,21 +166,21 @@ public class DataPool {
 		saveFile.delete();
 	}
 
-	public void copySlot(int botSlot, int topSlot) {
+	public void copySlot(int fromSlot, int toSlot) {
 		// A copy of a slot with no file leaves the target empty too.
-		if (isEmptySlot(botSlot)) {
-			deleteSlot(topSlot);
+		if (isEmptySlot(fromSlot)) {
+			deleteSlot(toSlot);
 			return;
 		}
-		if (datas[botSlot] == null) {
-			readSlot(botSlot);
+		if (datas[fromSlot] == null) {
+			readSlot(fromSlot);
 		}
 		FileOutputStream fio = null;
 		try {
-			fio = new FileOutputStream(new File(fileName + topSlot + ".sp"));
-			fio.write(datas[botSlot]);
+			fio = new FileOutputStream(new File(fileName + toSlot + ".sp"));
+			fio.write(datas[fromSlot]);
 			// The target's cache is dropped so its next load rereads the copied file.
-			datas[topSlot] = null;
+			datas[toSlot] = null;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
@@ -279,36 +279,36 @@ public class DataPool {
 			int num = 0;
 			int start = 0;
 			int ret;
-			int fastIndex = 0;
+			int fieldIndex = 0;
 			// rebuild field offsets: null-terminated String, 4-byte int, 1-byte boolean
 			while ((ret = fi.read()) != -1) {
 				out.write(ret);
-				if (fieldTypes[fastIndex] == Variable.STRING) {
+				if (fieldTypes[fieldIndex] == Variable.STRING) {
 					if (num == 0) {
-						fieldIndexs[slotNum][fastIndex][0] = start;
+						fieldIndexs[slotNum][fieldIndex][0] = start;
 					}
 					if (ret == 0) {
-						fieldIndexs[slotNum][fastIndex][1] = start;
-						fastIndex++;
+						fieldIndexs[slotNum][fieldIndex][1] = start;
+						fieldIndex++;
 						num = 0;
 					} else {
 						num++;
 					}
-				} else if (fieldTypes[fastIndex] == Variable.INT) {
+				} else if (fieldTypes[fieldIndex] == Variable.INT) {
 					if (num == 0) {
-						fieldIndexs[slotNum][fastIndex][0] = start;
+						fieldIndexs[slotNum][fieldIndex][0] = start;
 					}
 					if (num == 3) {
-						fieldIndexs[slotNum][fastIndex][1] = start;
-						fastIndex++;
+						fieldIndexs[slotNum][fieldIndex][1] = start;
+						fieldIndex++;
 						num = 0;
 					} else {
 						num++;
 					}
-				} else if (fieldTypes[fastIndex] == Variable.BOOLEAN) {
-					fieldIndexs[slotNum][fastIndex][0] = start;
-					fieldIndexs[slotNum][fastIndex][1] = start + 1;
-					fastIndex++;
+				} else if (fieldTypes[fieldIndex] == Variable.BOOLEAN) {
+					fieldIndexs[slotNum][fieldIndex][0] = start;
+					fieldIndexs[slotNum][fieldIndex][1] = start + 1;
+					fieldIndex++;
 				}
 				start++;
 			}
