@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 to 4: start, drawing a view, touch, scripts. */
+/** Start, drawing a view, touch, scripts. */
 public class DrawTouchScriptTest extends GameCase {
 
 	private static final int BROWN = 0x6b4226;

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-/** Jobs 12 to 14: life cycle, ads, the virtual pad. */
+/** Life cycle, ads, the virtual pad. */
 public class LifeAdPadTest extends GameCase {
 
 	private static final int BANNER = 0xf0c020;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on. */
+/** Rules of the parts the game rests on: values, fields, save slots, fonts and drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

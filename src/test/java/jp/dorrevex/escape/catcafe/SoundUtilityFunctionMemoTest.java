@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 8 to 11: sound, utilities, function buttons, memo. */
+/** Sound, utilities, function buttons, memo. */
 public class SoundUtilityFunctionMemoTest extends GameCase {
 
 	private static final byte[] FUNCTION = priv("functionName");

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Jobs 5 to 7: views and scenes, dialogs, save data. */
+/** Views and scenes, dialogs, save data. */
 public class ViewDialogSaveTest extends GameCase {
 
 	private static final String EXIT_CONFIRM = "\u7d42\u4e86\u78ba\u8a8d";
